@@ -1,0 +1,229 @@
+package solnonix;
+
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.logging.Level;
+
+import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TrayClass {
+
+    private static Logger logger = LoggerFactory.getLogger(SolnoNix.class);
+
+    static TrayIcon trayIcon;
+
+    public TrayClass() {
+        show();
+    }
+
+    public static void show() {
+
+        if (!SystemTray.isSupported()) {
+            System.exit(0);
+        }
+        Image img = new ImageIcon(SolnoNix.class.getResource("/solnonix/images/uniLogo16.png")).getImage();
+        trayIcon = new TrayIcon(img);
+        trayIcon.setToolTip("Örnek Kurum E-İmza Uygulaması v" + SolnoNix.Version);
+
+        SystemTray tray = SystemTray.getSystemTray();
+
+        PopupMenu menu = new PopupMenu();
+
+        MenuItem about = new MenuItem("Hakkında");
+        MenuItem clear = new MenuItem("Konsolu Temizle");
+        MenuItem update = new MenuItem("Güncelle");
+        MenuItem exit = new MenuItem("Çıkış");
+
+        //Add components to popup menu
+        menu.add(about);
+        menu.addSeparator();
+        menu.add(exit);
+
+        about.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                JOptionPane.showMessageDialog(null,
+                        "Örnek Kurum \nE-İmza Uygulaması v"+SolnoNix.Version+ " \nÜBYS Yazılım Ekibi");
+            }
+        });
+        
+                      
+        update.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                updateSolnoNix();
+
+            }                   
+        });
+                
+        clear.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                try {
+                    Process p = new ProcessBuilder("cmd", "/c", "cls").inheritIO().start();
+                    p.waitFor(); // waits for process to terminate
+                } catch (IOException | InterruptedException ex) {
+                    java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        });         
+
+        exit.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent ae) {
+                logger.info("Exit clicked!");
+
+                System.exit(0);
+            }
+
+            private void clean() {
+                
+                File folder = new File(SolnoNix.DataDir);
+                if (folder.exists() && folder.isDirectory()) {
+                    File[] files = folder.listFiles();
+                    for (int i = 0; i < files.length; i++) {
+                        File f = files[i];
+                        f.delete();
+                    }
+                    
+                }
+                
+            }
+        });
+
+        trayIcon.setPopupMenu(menu);
+
+        try {
+            tray.add(trayIcon);
+        } catch (Exception e) {
+        }
+    }
+
+    protected static Image createIcon(String path, String desc) {
+        return (new ImageIcon(path, desc)).getImage();
+    }
+
+    private static void updateSolnoNix() {
+        String urlCheckVersion = null, testResponse;
+        String validVersion=SolnoNix.Version;
+        String url = "https://updates.signer-host.example/ERMS/Record/SolnoNix";
+        urlCheckVersion = url + "/CheckVersion";
+        boolean updated = false;
+        double validVersionNumber = Double.parseDouble(validVersion);
+        try {
+
+            HttpURLConnection connection = null;
+
+            //Create connection
+            URL u = new URL(String.valueOf(urlCheckVersion));
+            connection = (HttpURLConnection) u.openConnection();
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Content-Type",
+                    "application/x-www-form-urlencoded");
+            connection.setRequestProperty("charset", "utf-8");
+            connection.setUseCaches(false);
+            connection.connect();
+
+            InputStream is = connection.getInputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] byteChunk = new byte[2048]; // Or whatever size you want to read in at a time.
+            int n = 0;
+            while ((n = is.read(byteChunk)) > 0) {
+                baos.write(byteChunk, 0, n);
+            }
+            connection.disconnect();
+            int status = connection.getResponseCode();
+
+            byte[] response = baos.toByteArray();
+
+            if (response == null) {
+                throw new Exception("response is null");
+            }
+
+            testResponse = new String(response, "UTF-8").trim();
+            System.out.println("Sunucudaki sürüm: " + testResponse);
+            double serverVersionNumber = Double.parseDouble(testResponse);
+            if (serverVersionNumber > validVersionNumber) {
+                updated = true;
+
+                getFileFromUrl(url +"SolnoNix.jar", SolnoNix.BaseDir + "SolnoNix.jar");
+                SolnoNix.Properties.setProperty("Version", testResponse);
+
+                File file1 = new File(SolnoNix.BaseDir + "Signer.properties");
+                FileWriter fileWriter1 = new FileWriter(file1);
+                SolnoNix.Properties.store(fileWriter1, "host settings");
+            } else {
+                JOptionPane.showMessageDialog(null, "Uygulama Zaten Güncel!", "Örnek Kurum E-İmza Uygulaması", JOptionPane.INFORMATION_MESSAGE);
+            }
+
+            if (updated) {
+                JOptionPane.showMessageDialog(null, "Güncelleme başarılı bir şekilde tamamlanmıştır. \nLütfen e-imza uygulamasını kapatıp yeniden açınız!", "Örnek Kurum E-İmza Uygulaması", JOptionPane.INFORMATION_MESSAGE);
+
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void getFileFromUrl(String fileUrl, String filePath) {
+
+        URL url;
+        try {
+            url = new URL(fileUrl);
+
+            InputStream input = url.openStream();
+            OutputStream output = new FileOutputStream(filePath);
+            writeStream(input, output);
+
+        } catch (MalformedURLException ex) {
+            java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IOException ex) {
+            java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+    
+    public static void writeStream(InputStream input, OutputStream output) {
+
+        try {
+            byte[] buffer = new byte[1024]; // Adjust if you want
+            int bytesRead = 1;
+            do {
+                bytesRead = input.read(buffer);
+
+                if (bytesRead < 0) {
+                    break;
+                }
+
+                output.write(buffer, 0, bytesRead);
+            } while (true);
+            output.close();
+        } catch (IOException ex) {
+            java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+
+}
