@@ -123,6 +123,8 @@ public class SolnoNix {
 
         // check license
         checkLicense();
+
+        new HostProcess().addHostFile();
         
         new TrayClass();
 
@@ -134,8 +136,8 @@ public class SolnoNix {
     
     protected static void checkLicense(){  
         try {
-            logger.info("Lisans: https://imza.example/SolnoNix/lisans.xml");
-            LicenseUtil.setLicenseXml(new URL("https://imza.example/SolnoNix/lisans.xml").openStream());
+            logger.info("Lisans: " + getServerURL() + "/SolnoNix/lisans.xml");
+            LicenseUtil.setLicenseXml(new URL(getServerURL() + "/SolnoNix/lisans.xml").openStream());
             Date expirationDate = LicenseUtil.getExpirationDate();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
             logger.info("License expiration date :"+ dateFormat.format(expirationDate));
@@ -144,6 +146,10 @@ public class SolnoNix {
             e.printStackTrace();
         }
        
+    }
+
+    protected static String getServerURL() {
+        return Properties.getProperty("serverURL", "https://imza.example");
     }
 
     protected static String getRootDir() {
@@ -250,7 +256,7 @@ public class SolnoNix {
     private static void downloadAndUpdate()
     {
         try {
-            String fileURL = "https://imza.example/SolnoNix.msi";
+            String fileURL = getServerURL() + "/SolnoNix.msi";
             String toSaveDir = BaseDir + "installer\\";
             File dir = new File(toSaveDir);
             if (!dir.exists())
@@ -307,6 +313,8 @@ public class SolnoNix {
             server.createContext("/SignEyp", new SignEyp());
             server.createContext("/SignKep", new SignKep());
             server.createContext("/SignMuhur", new SignMuhur());
+            server.createContext("/TimeStamp", new TimeStamp());
+            server.createContext("/KepTimeStamp", new KepTimeStamp());
 
             server.setExecutor(null); // creates a default executor
             server.start();
@@ -330,8 +338,8 @@ public class SolnoNix {
             // initialise the keystore
             char[] password = "KEYSTORE_PASSWORD".toCharArray();
             KeyStore keyStore = KeyStore.getInstance("JKS");
-            logger.info("Sertifika: https://imza.example/SolnoNix/ataBaumUbysClient.pfx");
-            keyStore.load(new URL("https://imza.example/SolnoNix/ataBaumUbysClient.pfx").openStream(), password);
+            logger.info("Sertifika: " + getServerURL() + "/SolnoNix/ataBaumUbysClient.pfx");
+            keyStore.load(new URL(getServerURL() + "/SolnoNix/ataBaumUbysClient.pfx").openStream(), password);
 
             // setup the key manager factory
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -375,6 +383,8 @@ public class SolnoNix {
             server.createContext("/SignEyp", new SignEyp());
             server.createContext("/SignKep", new SignKep());
             server.createContext("/SignMuhur", new SignMuhur());
+            server.createContext("/TimeStamp", new TimeStamp());
+            server.createContext("/KepTimeStamp", new KepTimeStamp());
 
             server.setExecutor(null); // creates a default executor
             server.start();
@@ -642,7 +652,7 @@ public class SolnoNix {
      */
     private static double checkServerVersion() {
         double dVersion = 0;
-        String url = "https://imza.example/ERMS/Record/SolnoNix";
+        String url = getServerURL() + "/ERMS/Record/SolnoNix";
         String urlCheckVersion = url + "/CheckVersion"; 
         try {
             HttpURLConnection httpURLConnection = null;
@@ -683,7 +693,7 @@ public class SolnoNix {
     }
     public static long getTimeForSigner() {
         long time = 0;
-        String url = "https://imza.example/ERMS/Record/SolnoNix";
+        String url = getServerURL() + "/ERMS/Record/SolnoNix";
         String urlCheckVersion = url + "/TimeForSigner"; 
         try {
             HttpURLConnection httpURLConnection = null;

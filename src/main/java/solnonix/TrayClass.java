@@ -55,6 +55,8 @@ public class TrayClass {
 
         //Add components to popup menu
         menu.add(about);
+        menu.add(update);
+        menu.add(clear);
         menu.addSeparator();
         menu.add(exit);
 
@@ -91,6 +93,7 @@ public class TrayClass {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 logger.info("Exit clicked!");
+                clean();
 
                 System.exit(0);
             }
@@ -125,7 +128,7 @@ public class TrayClass {
     private static void updateSolnoNix() {
         String urlCheckVersion = null, testResponse;
         String validVersion=SolnoNix.Version;
-        String url = "https://updates.signer-host.example/ERMS/Record/SolnoNix";
+        String url = SolnoNix.Properties.getProperty("updateURL", "https://updates.signer-host.example") + "/ERMS/Record/SolnoNix";
         urlCheckVersion = url + "/CheckVersion";
         boolean updated = false;
         double validVersionNumber = Double.parseDouble(validVersion);
@@ -168,7 +171,7 @@ public class TrayClass {
             if (serverVersionNumber > validVersionNumber) {
                 updated = true;
 
-                getFileFromUrl(url +"SolnoNix.jar", SolnoNix.BaseDir + "SolnoNix.jar");
+                getFileFromUrl(url +"/SolnoNix.jar", SolnoNix.BaseDir + "SolnoNix.jar");
                 SolnoNix.Properties.setProperty("Version", testResponse);
 
                 File file1 = new File(SolnoNix.BaseDir + "Signer.properties");

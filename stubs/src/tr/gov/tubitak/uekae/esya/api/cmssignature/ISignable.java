@@ -1,0 +1,7 @@
+// Stands in for the TÜBİTAK ESYA e-signature API, which no registry serves: written from this project's calls.
+package tr.gov.tubitak.uekae.esya.api.cmssignature;
+
+public interface ISignable {
+
+    byte[] getContentData();
+}
