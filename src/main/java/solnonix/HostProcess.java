@@ -59,7 +59,7 @@ public class HostProcess   {
             try{
                 if(!this.hostFile.canRead() ) {
                     logger.error("Host File Bulunamadi!");
-                    System.exit(0);
+                    return;
                 }
                 Scanner in = new Scanner(this.hostFile );
                 String crntLine = "";
@@ -70,7 +70,7 @@ public class HostProcess   {
                     }
                     String[] split;
                     if(crntLine.contains("\t")){
-                        split = crntLine.split("\t");
+                        split = crntLine.trim().split("\\s+");
                         if(split[0].contains("::")){
                             hostOtherEntries.add(split[0]+"\t"+split[1]);
                             continue;
@@ -78,7 +78,7 @@ public class HostProcess   {
                             entries.put(split[1], split[0]);
                         }
                     }if(crntLine.contains(" ")){
-                        split = crntLine.split(" ");
+                        split = crntLine.trim().split("\\s+");
                         if(split[0].contains("::")){
                             hostOtherEntries.add(split[0]+"\t"+split[1]);
                         }else{
@@ -87,6 +87,7 @@ public class HostProcess   {
                         }
                     }
                 }
+                in.close();
             }catch(FileNotFoundException ex){
                 logger.error("Host File Hatasi:"+ex.getMessage());
             }

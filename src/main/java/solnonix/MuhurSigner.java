@@ -36,6 +36,9 @@ public class MuhurSigner {
     public MuhurSigner(byte[] toBeSignedData) {
 
     getCertInfo();
+    if (bsDTO.HasError) {
+        return;
+    }
 
     BaseSigner signer = null;
     try {
@@ -70,6 +73,7 @@ public class MuhurSigner {
         } catch (SignatureException | ESYAException ex) {
             ex.printStackTrace();
             logger.error(ex.getMessage());
+            SmartCardManager.getInstance().logout();
             bsDTO.Message = ex.getMessage();
             bsDTO.ErrorMessage = ex.getMessage();
             bsDTO.RecordObjects = null;
@@ -81,6 +85,7 @@ public class MuhurSigner {
     } catch (SmartCardException | LoginException ex) {
         ex.printStackTrace();
         logger.error(ex.getMessage());
+        SmartCardManager.getInstance().logout();
         bsDTO.Message = ex.getMessage();
         bsDTO.ErrorMessage = ex.getMessage();
         bsDTO.RecordObjects = null;

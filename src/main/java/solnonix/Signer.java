@@ -77,6 +77,7 @@ public class Signer {
         } catch (SignatureException | ESYAException ex) {
             ex.printStackTrace();
             logger.error(ex.getMessage());
+            SmartCardManager.getInstance().logout();
             bsDTO.Message = ex.getMessage();
             bsDTO.ErrorMessage = ex.getMessage();
             bsDTO.RecordObjects = null;

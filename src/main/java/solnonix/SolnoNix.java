@@ -152,6 +152,24 @@ public class SolnoNix {
         return Properties.getProperty("serverURL", "https://imza.example");
     }
 
+    /**
+     * İmza ve zaman damgası isteklerine yalnızca kurumun sayfalarından (allowedOrigin, yoksa serverURL) izin verilir.
+     */
+    protected static String getAllowedOrigin() {
+        return Properties.getProperty("allowedOrigin", getServerURL());
+    }
+
+    protected static boolean checkOrigin(HttpExchange exchange) throws IOException {
+        String origin = exchange.getRequestHeaders().getFirst("Origin");
+        if (origin != null && !origin.equals(getAllowedOrigin())) {
+            logger.error("Izin verilmeyen kaynak: " + origin);
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return false;
+        }
+        return true;
+    }
+
     protected static String getRootDir() {
         return RootDir;
     }
@@ -230,6 +248,7 @@ public class SolnoNix {
             if (file.exists()) {
                 FileInputStream fileInputStream = new FileInputStream(file);
                 Properties.load(fileInputStream);
+                fileInputStream.close();
             } else {
                 JOptionPane.showMessageDialog(null, 
                                               "Settings dosyası bulunamadı!", 
@@ -336,7 +355,7 @@ public class SolnoNix {
             SSLContext sslContext = SSLContext.getInstance("TLS");
 
             // initialise the keystore
-            char[] password = "KEYSTORE_PASSWORD".toCharArray();
+            char[] password = Properties.getProperty("keystorePassword", "").toCharArray();
             KeyStore keyStore = KeyStore.getInstance("JKS");
             logger.info("Sertifika: " + getServerURL() + "/SolnoNix/ataBaumUbysClient.pfx");
             keyStore.load(new URL(getServerURL() + "/SolnoNix/ataBaumUbysClient.pfx").openStream(), password);
@@ -458,6 +477,9 @@ public class SolnoNix {
         public void handle(HttpExchange exchange) throws IOException {
 
             logger.info("SignEyp");
+            if (!checkOrigin(exchange)) {
+                return;
+            }
             
             ObjectMapper om = new ObjectMapper();
 
@@ -507,7 +529,7 @@ public class SolnoNix {
             String json = new String(bJson, "UTF-8"); 
             
             Headers responseHeader = exchange.getResponseHeaders();
-            responseHeader.add("Access-Control-Allow-Origin", "*");
+            responseHeader.add("Access-Control-Allow-Origin", getAllowedOrigin());
             
             
             int responseLength = json.getBytes().length;
@@ -525,6 +547,9 @@ public class SolnoNix {
         public void handle(HttpExchange exchange) throws IOException {
 
             logger.info("SignKep");
+            if (!checkOrigin(exchange)) {
+                return;
+            }
 
             ObjectMapper om = new ObjectMapper();
 
@@ -574,7 +599,7 @@ public class SolnoNix {
             String json = new String(bJson, "UTF-8"); 
 
             Headers responseHeader = exchange.getResponseHeaders();
-            responseHeader.add("Access-Control-Allow-Origin", "*");
+            responseHeader.add("Access-Control-Allow-Origin", getAllowedOrigin());
             
             int responseLength = json.getBytes().length;
             exchange.sendResponseHeaders(200, responseLength);
@@ -591,6 +616,9 @@ public class SolnoNix {
         public void handle(HttpExchange exchange) throws IOException {
 
             logger.info("SignMuhur");
+            if (!checkOrigin(exchange)) {
+                return;
+            }
 
             ObjectMapper om = new ObjectMapper();
 
@@ -636,7 +664,7 @@ public class SolnoNix {
             String json = new String(bJson, "UTF-8"); 
 
             Headers responseHeader = exchange.getResponseHeaders();
-            responseHeader.add("Access-Control-Allow-Origin", "*");
+            responseHeader.add("Access-Control-Allow-Origin", getAllowedOrigin());
             
             int responseLength = json.getBytes().length;
             exchange.sendResponseHeaders(200, responseLength);
@@ -739,6 +767,9 @@ public class SolnoNix {
         public void handle(HttpExchange exchange) throws IOException {
 
             logger.info("TimeStamp");
+            if (!checkOrigin(exchange)) {
+                return;
+            }
 
             ObjectMapper om = new ObjectMapper();
 
@@ -808,7 +839,7 @@ public class SolnoNix {
             String json = new String(bJson, "UTF-8");
 
             Headers responseHeader = exchange.getResponseHeaders();
-            responseHeader.add("Access-Control-Allow-Origin", "*");
+            responseHeader.add("Access-Control-Allow-Origin", getAllowedOrigin());
 
             int responseLength = json.getBytes().length;
             exchange.sendResponseHeaders(200, responseLength);
@@ -824,6 +855,9 @@ public class SolnoNix {
         public void handle(HttpExchange exchange) throws IOException {
 
             logger.info("KepTimeStamp");
+            if (!checkOrigin(exchange)) {
+                return;
+            }
 
             ObjectMapper om = new ObjectMapper();
 
@@ -887,7 +921,7 @@ public class SolnoNix {
             String json = new String(bJson, "UTF-8");
 
             Headers responseHeader = exchange.getResponseHeaders();
-            responseHeader.add("Access-Control-Allow-Origin", "*");
+            responseHeader.add("Access-Control-Allow-Origin", getAllowedOrigin());
 
             int responseLength = json.getBytes().length;
             exchange.sendResponseHeaders(200, responseLength);

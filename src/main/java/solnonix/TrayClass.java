@@ -177,6 +177,7 @@ public class TrayClass {
                 File file1 = new File(SolnoNix.BaseDir + "Signer.properties");
                 FileWriter fileWriter1 = new FileWriter(file1);
                 SolnoNix.Properties.store(fileWriter1, "host settings");
+                fileWriter1.close();
             } else {
                 JOptionPane.showMessageDialog(null, "Uygulama Zaten Güncel!", "Örnek Kurum E-İmza Uygulaması", JOptionPane.INFORMATION_MESSAGE);
             }
@@ -188,27 +189,30 @@ public class TrayClass {
 
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Güncelleme sırasında hata alındı. " + e.getMessage(), "Örnek Kurum E-İmza Uygulaması", JOptionPane.ERROR_MESSAGE);
         }
     }
 
-    public static void getFileFromUrl(String fileUrl, String filePath) {
+    public static void getFileFromUrl(String fileUrl, String filePath) throws IOException {
 
         URL url;
         try {
             url = new URL(fileUrl);
 
-            InputStream input = url.openStream();
-            OutputStream output = new FileOutputStream(filePath);
-            writeStream(input, output);
+            try (InputStream input = url.openStream(); OutputStream output = new FileOutputStream(filePath)) {
+                writeStream(input, output);
+            }
 
         } catch (MalformedURLException ex) {
             java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
     
-    public static void writeStream(InputStream input, OutputStream output) {
+    public static void writeStream(InputStream input, OutputStream output) throws IOException {
 
         try {
             byte[] buffer = new byte[1024]; // Adjust if you want
@@ -225,6 +229,7 @@ public class TrayClass {
             output.close();
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(TrayClass.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 

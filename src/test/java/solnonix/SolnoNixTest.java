@@ -3,12 +3,14 @@ package solnonix;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
@@ -107,6 +109,7 @@ class SolnoNixTest {
         BeforeSignDTO result = post("/SignMuhur", request);
         assertTrue(result.HasSign);
         assertVerifies(result.Data, "muhur".getBytes());
+        assertEquals(403, send("/SignMuhur", request, "https://baska.example").statusCode());
     }
 
     @Test
@@ -114,12 +117,12 @@ class SolnoNixTest {
         assertFailed(signEyp("yanlis", IDENTITY, "x"), "PIN hatali!");
         assertFailed(signEyp(PIN, "11111111111", "x"), "Kimlik Numarasi Sertifikadaki ile Uyusmuyor!");
 
+        BeforeSignDTO muhur = new BeforeSignDTO();
+        muhur.Data = "muhur".getBytes();
         String policyFile = SolnoNix.PolicyFile;
         SolnoNix.PolicyFile = "config/yok.xml";
         try {
-            BeforeSignDTO request = new BeforeSignDTO();
-            request.Data = "muhur".getBytes();
-            assertFailed(post("/SignMuhur", request), "Politika dosyasi okunamadi: config/yok.xml");
+            assertFailed(post("/SignMuhur", muhur), "Politika dosyasi okunamadi: config/yok.xml");
         } finally {
             SolnoNix.PolicyFile = policyFile;
         }
@@ -127,6 +130,7 @@ class SolnoNixTest {
         String image = System.clearProperty("smartcard.image");
         try {
             assertFailed(signEyp(PIN, IDENTITY, "x"), "Kart okuyucuda kart bulunamadi!");
+            assertFailed(post("/SignMuhur", muhur), "Imza Bulunamadi!");
         } finally {
             System.setProperty("smartcard.image", image);
         }
@@ -169,6 +173,11 @@ class SolnoNixTest {
         } finally {
             SolnoNix.Properties.setProperty("timeSignatureUser", user);
         }
+    }
+
+    @Test
+    void updateDownloadFailureIsNotSwallowed() {
+        assertThrows(IOException.class, () -> TrayClass.getFileFromUrl(SolnoNix.getServerURL() + "/ERMS/Record/SolnoNix/Yok.jar", "target/Yok.jar"));
     }
 
     private static BeforeSignDTO signEyp(String pin, String identityNumber, String... records) throws Exception {
@@ -264,9 +273,16 @@ class SolnoNixTest {
         assertNull(result.RecordObjects);
     }
 
+    /** Posts as the organisation's page does, from its origin, and reads the answer as that page may. */
     private static BeforeSignDTO post(String path, Object body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofByteArray(om.writeValueAsBytes(body))).build();
-        return om.readValue(client.send(request, HttpResponse.BodyHandlers.ofByteArray()).body(), BeforeSignDTO.class);
+        HttpResponse<byte[]> response = send(path, body, SolnoNix.getServerURL());
+        assertEquals(SolnoNix.getServerURL(), response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        return om.readValue(response.body(), BeforeSignDTO.class);
+    }
+
+    private static HttpResponse<byte[]> send(String path, Object body, String origin) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(uri(path)).header("Origin", origin).POST(HttpRequest.BodyPublishers.ofByteArray(om.writeValueAsBytes(body))).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofByteArray());
     }
 
     private static URI uri(String path) {
