@@ -415,7 +415,7 @@ public class SolnoNix {
             e.printStackTrace();
             logger.error(e.getMessage());
 
-            if (e.getMessage().toString().contains("Address already in use")) {
+            if (e.getMessage().contains("Address already in use")) {
                 JOptionPane.showMessageDialog(null, 
                                               "Uygulama Zaten Çalışıyor!", 
                                               "Örnek Kurum E-İmza Uygulaması", 
@@ -684,7 +684,7 @@ public class SolnoNix {
         String urlCheckVersion = url + "/CheckVersion"; 
         try {
             HttpURLConnection httpURLConnection = null;
-            URL versionUrl = new URL( String.valueOf(urlCheckVersion));
+            URL versionUrl = new URL(urlCheckVersion);
 
             httpURLConnection = (HttpURLConnection) versionUrl.openConnection();
             httpURLConnection.setDoOutput(true);
@@ -725,7 +725,7 @@ public class SolnoNix {
         String urlCheckVersion = url + "/TimeForSigner"; 
         try {
             HttpURLConnection httpURLConnection = null;
-            URL timeUrl = new URL( String.valueOf(urlCheckVersion));
+            URL timeUrl = new URL(urlCheckVersion);
 
             httpURLConnection = (HttpURLConnection) timeUrl.openConnection();
             httpURLConnection.setDoOutput(true);

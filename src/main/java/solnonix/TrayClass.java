@@ -137,7 +137,7 @@ public class TrayClass {
             HttpURLConnection connection = null;
 
             //Create connection
-            URL u = new URL(String.valueOf(urlCheckVersion));
+            URL u = new URL(urlCheckVersion);
             connection = (HttpURLConnection) u.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
