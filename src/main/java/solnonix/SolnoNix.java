@@ -265,11 +265,9 @@ public class SolnoNix {
     private static int updateQuestion()
     {
         String[] options = { "Evet", "Hayır" };
-        int answer = JOptionPane.showOptionDialog(null, "Yeni bir güncelleme mevcut. Güncellemeyi yüklemek istiyor musunuz?",
+        return JOptionPane.showOptionDialog(null, "Yeni bir güncelleme mevcut. Güncellemeyi yüklemek istiyor musunuz?",
                 "Güncelleme Bildirimi", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
                 null, options, null);
-
-        return answer;
     }
 
     private static void downloadAndUpdate()
@@ -683,10 +681,9 @@ public class SolnoNix {
         String url = getServerURL() + "/ERMS/Record/SolnoNix";
         String urlCheckVersion = url + "/CheckVersion"; 
         try {
-            HttpURLConnection httpURLConnection = null;
             URL versionUrl = new URL(urlCheckVersion);
 
-            httpURLConnection = (HttpURLConnection) versionUrl.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) versionUrl.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setInstanceFollowRedirects( false );
@@ -724,10 +721,9 @@ public class SolnoNix {
         String url = getServerURL() + "/ERMS/Record/SolnoNix";
         String urlCheckVersion = url + "/TimeForSigner"; 
         try {
-            HttpURLConnection httpURLConnection = null;
             URL timeUrl = new URL(urlCheckVersion);
 
-            httpURLConnection = (HttpURLConnection) timeUrl.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) timeUrl.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setInstanceFollowRedirects( false );

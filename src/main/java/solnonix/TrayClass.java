@@ -126,19 +126,16 @@ public class TrayClass {
     }
 
     private static void updateSolnoNix() {
-        String urlCheckVersion = null, testResponse;
         String validVersion=SolnoNix.Version;
         String url = SolnoNix.Properties.getProperty("updateURL", "https://updates.signer-host.example") + "/ERMS/Record/SolnoNix";
-        urlCheckVersion = url + "/CheckVersion";
+        String urlCheckVersion = url + "/CheckVersion";
         boolean updated = false;
         double validVersionNumber = Double.parseDouble(validVersion);
         try {
 
-            HttpURLConnection connection = null;
-
             //Create connection
             URL u = new URL(urlCheckVersion);
-            connection = (HttpURLConnection) u.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setInstanceFollowRedirects(false);
@@ -157,7 +154,7 @@ public class TrayClass {
                 baos.write(byteChunk, 0, n);
             }
             connection.disconnect();
-            int status = connection.getResponseCode();
+            connection.getResponseCode();
 
             byte[] response = baos.toByteArray();
 
@@ -165,7 +162,7 @@ public class TrayClass {
                 throw new Exception("response is null");
             }
 
-            testResponse = new String(response, "UTF-8").trim();
+            String testResponse = new String(response, "UTF-8").trim();
             System.out.println("Sunucudaki sürüm: " + testResponse);
             double serverVersionNumber = Double.parseDouble(testResponse);
             if (serverVersionNumber > validVersionNumber) {
