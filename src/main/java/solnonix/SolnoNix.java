@@ -443,12 +443,12 @@ public class SolnoNix {
         	
             Headers responseHeader = exchange.getResponseHeaders();
             
-            String test = "AtaBaum UBYS Signer Client Service...";
+            String banner = "AtaBaum UBYS Signer Client Service...";
             responseHeader.add("Access-Control-Allow-Origin", "*");
 
-            exchange.sendResponseHeaders(200, test.length());
+            exchange.sendResponseHeaders(200, banner.length());
             OutputStream out = exchange.getResponseBody();
-            out.write(test.getBytes());
+            out.write(banner.getBytes());
 
             out.close();
         }
@@ -719,9 +719,9 @@ public class SolnoNix {
     public static long getTimeForSigner() {
         long time = 0;
         String url = getServerURL() + "/ERMS/Record/SolnoNix";
-        String urlCheckVersion = url + "/TimeForSigner"; 
+        String urlTimeForSigner = url + "/TimeForSigner"; 
         try {
-            URL timeUrl = new URL(urlCheckVersion);
+            URL timeUrl = new URL(urlTimeForSigner);
 
             HttpURLConnection httpURLConnection = (HttpURLConnection) timeUrl.openConnection();
             httpURLConnection.setDoOutput(true);

@@ -134,8 +134,8 @@ public class TrayClass {
         try {
 
             //Create connection
-            URL u = new URL(urlCheckVersion);
-            HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+            URL versionUrl = new URL(urlCheckVersion);
+            HttpURLConnection connection = (HttpURLConnection) versionUrl.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setInstanceFollowRedirects(false);
@@ -162,19 +162,19 @@ public class TrayClass {
                 throw new Exception("response is null");
             }
 
-            String testResponse = new String(response, "UTF-8").trim();
-            System.out.println("Sunucudaki sürüm: " + testResponse);
-            double serverVersionNumber = Double.parseDouble(testResponse);
+            String serverVersion = new String(response, "UTF-8").trim();
+            System.out.println("Sunucudaki sürüm: " + serverVersion);
+            double serverVersionNumber = Double.parseDouble(serverVersion);
             if (serverVersionNumber > validVersionNumber) {
                 updated = true;
 
                 getFileFromUrl(url +"/SolnoNix.jar", SolnoNix.BaseDir + "SolnoNix.jar");
-                SolnoNix.Properties.setProperty("Version", testResponse);
+                SolnoNix.Properties.setProperty("Version", serverVersion);
 
-                File file1 = new File(SolnoNix.BaseDir + "Signer.properties");
-                FileWriter fileWriter1 = new FileWriter(file1);
-                SolnoNix.Properties.store(fileWriter1, "host settings");
-                fileWriter1.close();
+                File propertiesFile = new File(SolnoNix.BaseDir + "Signer.properties");
+                FileWriter fileWriter = new FileWriter(propertiesFile);
+                SolnoNix.Properties.store(fileWriter, "host settings");
+                fileWriter.close();
             } else {
                 JOptionPane.showMessageDialog(null, "Uygulama Zaten Güncel!", "Örnek Kurum E-İmza Uygulaması", JOptionPane.INFORMATION_MESSAGE);
             }

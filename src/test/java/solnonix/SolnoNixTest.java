@@ -43,7 +43,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import standin.OrgServer;
 import standin.TimeStampServer;
 
-/** The jobs through the HTTPS listener as createHttpsServer() makes it, against the stand-ins in stubs/. */
+/** Each request to the HTTPS listener as createHttpsServer() makes it, and the tray's update, against the stand-ins in stubs/. */
 class SolnoNixTest {
 
     private static final String PIN = "<SMARTCARD_PIN>";
