@@ -40,11 +40,10 @@ public class MuhurSigner {
         return;
     }
 
-    BaseSigner signer = null;
     try {
         String password = "<SMARTCARD_PIN>";//Muhur Sertifikasyonu
 
-        signer = SmartCardManager.getInstance().getSigner(password, eCertificate);
+        BaseSigner signer = SmartCardManager.getInstance().getSigner(password, eCertificate);
 
         try {
             BaseSignedData bs = new BaseSignedData();
